@@ -38,6 +38,7 @@ public class MusicService extends Service {
     private Handler musicHandler;
     private int appProcessId;
     private long totalDuration;
+    private SeekBarListener seekBarListener;
 
     public boolean isPaused() {
         return isPaused;
@@ -78,7 +79,7 @@ public class MusicService extends Service {
         }
         isPaused = true;
         try {
-            handler.removeCallbacksAndMessages(mUpdateActivitySeekBar);
+            handler.removeCallbacks(mUpdateActivitySeekBar);
         }catch (Exception e){e.printStackTrace();}
     }
 
@@ -95,21 +96,23 @@ public class MusicService extends Service {
 
     public void updateMediaPlayerProgress(int time){
         try {
-            handler.removeCallbacksAndMessages(mUpdateActivitySeekBar);
+            handler.removeCallbacks(mUpdateActivitySeekBar);
             Log.i("Test1", "Time to change" + time);
             mediaPlayer.seekTo(time);
+            if (mediaPlayer.isPlaying()) updateActivitySeekBar();
         }catch (Exception e){e.printStackTrace();}
     }
 
 
 
     public void removeActivitySeekBarHandlder(){
-        handler.removeCallbacksAndMessages(mUpdateActivitySeekBar);
+        handler.removeCallbacks(mUpdateActivitySeekBar);
     }
 
     public void updateActivitySeekBar() {
         /**Starts the periodic seek bar updates sent to the activity
          */
+        handler.removeCallbacks(mUpdateActivitySeekBar);
         handler.postDelayed(mUpdateActivitySeekBar,300);
     }
 
@@ -170,6 +173,7 @@ public class MusicService extends Service {
         // assign the button on click with the pendingIntent
         PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(this, 0, intentPlay, 0);
         PendingIntent pendingIntentStop = PendingIntent.getBroadcast(this, 1, intentStop, 0);
+        remoteViews.setOnClickPendingIntent(R.id.PlayPauseButtonNotification, pendingIntentPlay);
         remoteViews.setOnClickPendingIntent(R.id.StopButtonNotification, pendingIntentStop);
 
 
@@ -232,17 +236,14 @@ public class MusicService extends Service {
             }
         });}
 
-        if (musicHandler == null) {
-            handler = new Handler();
-        }
-
         if (handler == null) {
             handler = new Handler();
         }
 
-        SeekBarListener notificationButtonListener = new SeekBarListener();
-
-        registerReceiver(notificationButtonListener, new IntentFilter(getString(R.string.INTENT_FILTER_SEEKBAR)));
+        if (seekBarListener == null) {
+            seekBarListener = new SeekBarListener();
+            registerReceiver(seekBarListener, new IntentFilter(getString(R.string.INTENT_FILTER_SEEKBAR)));
+        }
 
         if (intent!=null&&intent.getStringExtra("ACTION1")!=null) {
             String action = intent.getStringExtra("ACTION1");
@@ -300,7 +301,6 @@ public class MusicService extends Service {
     }
 
     public void unRegisterReceivers() {
-        SeekBarListener seekBarListener=new SeekBarListener();
         unregisterReceiver(seekBarListener);
     }
 
@@ -443,6 +443,7 @@ public class MusicService extends Service {
 
                     i.putExtra("eventKey", "AudioFocusReqst");
                     i.putExtra("21510", 4441);
+                    sendBroadcast(i);
                 }
 
 
