@@ -359,7 +359,7 @@ public class MusicService extends Service {
                 intPausee.putExtra("AudioUri", currentSong);
                 sendBroadcast(intPausee);
                 pause();
-                isPaused=false;
+                isPaused=true;
             }
             else if(event.equals("resumeMusic")){
                 Intent intPause = new Intent(getString(R.string.INTENT_FILTER_MUSIC_BUTTON_SYNC));
@@ -380,13 +380,13 @@ public class MusicService extends Service {
                removeActivitySeekBarHandlder();
             }else if(event.equals("appStoped")){
                 Log.i("Test321","App Stopped");
-                if (mediaPlayer.isPlaying())
+                if (isPlaying())
                 startForeground();
 
             }else if (event.equals("apprestarted")){
                 Log.i("Test321","APP RESTARTED");
-                if (mediaPlayer.isPlaying()) {
-                    updateActivitySeekBar();
+                if (isPlaying() || isPaused) {
+                    if (!isPaused) updateActivitySeekBar();
                     if (isPaused){
                         Intent i=new Intent(getString(R.string.INTENT_FILTER_MUSIC_PLAYER));
                         i.putExtra("eventKey","nowPlaying");
@@ -423,6 +423,9 @@ public class MusicService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
+        removeActivitySeekBarHandlder();
+        unRegisterReceivers();
+        StopMusic();
     }
 
 
@@ -444,6 +447,7 @@ public class MusicService extends Service {
                     i.putExtra("eventKey", "AudioFocusReqst");
                     i.putExtra("21510", 4441);
                     sendBroadcast(i);
+                    mediaPlayer.pause();
                 }
 
 
@@ -456,7 +460,7 @@ public class MusicService extends Service {
             } else if(focusChange==am.AUDIOFOCUS_LOSS){
                 am.abandonAudioFocus(afChangeListener);
                 if(mediaPlayer!=null){
-                   if (mediaPlayer.isPlaying()==false){
+                   if (mediaPlayer.isPlaying()){
                            if(mediaPlayer!=null){
                            mediaPlayer.stop();
                            mediaPlayer.release();

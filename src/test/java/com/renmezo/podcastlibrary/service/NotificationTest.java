@@ -49,9 +49,11 @@ public class NotificationTest extends ServiceFixture {
 
         idle(2000);
         send(command("pauseMusic"));
+        int pausedAt = player.getCurrentPosition();
         click(views, R.id.PlayPauseButtonNotification);
         assertTrue(player.isPlaying());
-        assertEquals(0, player.getCurrentPosition());
+        assertTrue(pausedAt > 0);
+        assertEquals(pausedAt, player.getCurrentPosition());
     }
 
     @Test

@@ -128,6 +128,12 @@ public class PlaybackTest extends ServiceFixture {
         assertTrue(shadowOf(service).isForegroundStopped());
         idle(2000);
         assertEquals(5, sent(R.string.INTENT_FILTER_MUSIC_PLAYER, "seekbarUpdate").size());
+
+        send(command("pauseMusic"));
+        send(command("apprestarted"));
+        assertEquals(1, sent(R.string.INTENT_FILTER_MUSIC_PLAYER, "nowPlaying").get(1).getIntExtra("isPausedState", -1));
+        idle(2000);
+        assertEquals(5, sent(R.string.INTENT_FILTER_MUSIC_PLAYER, "seekbarUpdate").size());
     }
 
     @Test
@@ -137,17 +143,27 @@ public class PlaybackTest extends ServiceFixture {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player.isPlaying());
         assertEquals(4441, sent(R.string.INTENT_FILTER_MUSIC_PLAYER, "AudioFocusReqst").get(0).getIntExtra("21510", 0));
 
-        player.pause();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player.isPlaying());
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertTrue(player.isPlaying());
-        player.pause();
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(State.END, shadowOf(player).getState());
         assertEquals(5214, sent(R.string.INTENT_FILTER_MUSIC_PLAYER, "AudioFocusReqst").get(1).getIntExtra("21510", 0));
+        send(command("appStoped"));
+        send(command("apprestarted"));
+    }
+
+    @Test
+    public void destroyReleasesThePlayerAndStopsListening() {
+        play();
+        controller.destroy();
+        assertEquals(State.END, shadowOf(player).getState());
+        send(command("pauseMusic"));
+        idle(2000);
+        assertEquals(0, sent(R.string.INTENT_FILTER_MUSIC_BUTTON_SYNC, "audioStateChangedPause").size());
+        assertEquals(0, sent(R.string.INTENT_FILTER_MUSIC_PLAYER, "seekbarUpdate").size());
     }
 }
