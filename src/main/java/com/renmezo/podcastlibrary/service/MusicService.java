@@ -105,7 +105,7 @@ public class MusicService extends Service {
 
 
 
-    public void removeActivitySeekBarHandlder(){
+    public void removeActivitySeekBarHandler(){
         handler.removeCallbacks(mUpdateActivitySeekBar);
     }
 
@@ -274,7 +274,7 @@ public class MusicService extends Service {
                     Log.i("321","stop Service called");
                     mediaPlayer.stop();
                     currentSong="";
-                    removeActivitySeekBarHandlder();
+                    removeActivitySeekBarHandler();
                     stopForeground(true);
                 }
             }else {
@@ -377,7 +377,7 @@ public class MusicService extends Service {
                     e.printStackTrace();
                 }
             }else if (event.equals("seekBarTouch")){
-               removeActivitySeekBarHandlder();
+               removeActivitySeekBarHandler();
             }else if(event.equals("appStoped")){
                 Log.i("Test321","App Stopped");
                 if (isPlaying())
@@ -423,7 +423,7 @@ public class MusicService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
-        removeActivitySeekBarHandlder();
+        removeActivitySeekBarHandler();
         unRegisterReceivers();
         StopMusic();
     }
