@@ -207,8 +207,8 @@ public class MusicService extends Service {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(MediaPlayer mp, int i) {
-                if (i == 100) {
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                if (percent == 100) {
                     Intent intent = new Intent(getString(R.string.INTENT_FILTER_MUSIC_PLAYER));
                     intent.putExtra("eventKey", "bufferingFinished");
                     sendBroadcast(intent);
@@ -266,9 +266,9 @@ public class MusicService extends Service {
                     }
 
                 } else if (action.endsWith(EVENT_STATUS)) {
-                    Intent intentt = new Intent(EVENT_STATUS);
-                    intentt.putExtra("answer", isPlaying());
-                    sendBroadcast(intentt);
+                    Intent statusIntent = new Intent(EVENT_STATUS);
+                    statusIntent.putExtra("answer", isPlaying());
+                    sendBroadcast(statusIntent);
                 } else {
                     //Stop playback
                     Log.i("321","stop Service called");
@@ -346,26 +346,26 @@ public class MusicService extends Service {
                 String songUri=intent.getStringExtra("songUri");
                 if (songUri.length()>0) {
                     play(songUri);
-                    Intent intPause = new Intent(getString(R.string.INTENT_FILTER_MUSIC_BUTTON_SYNC));
-                    intPause.putExtra("eventKey", "audioStateChangedPlay");
-                    intPause.putExtra("AudioUri", currentSong);
-                    sendBroadcast(intPause);
+                    Intent intPlay = new Intent(getString(R.string.INTENT_FILTER_MUSIC_BUTTON_SYNC));
+                    intPlay.putExtra("eventKey", "audioStateChangedPlay");
+                    intPlay.putExtra("AudioUri", currentSong);
+                    sendBroadcast(intPlay);
                     updateActivitySeekBar();
                 }else {Log.i("Test1","Song Uri Empty");}
             }
             else if (event.equals("pauseMusic")){
-                Intent intPausee = new Intent(getString(R.string.INTENT_FILTER_MUSIC_BUTTON_SYNC));
-                intPausee.putExtra("eventKey", "audioStateChangedPause");
-                intPausee.putExtra("AudioUri", currentSong);
-                sendBroadcast(intPausee);
+                Intent intPause = new Intent(getString(R.string.INTENT_FILTER_MUSIC_BUTTON_SYNC));
+                intPause.putExtra("eventKey", "audioStateChangedPause");
+                intPause.putExtra("AudioUri", currentSong);
+                sendBroadcast(intPause);
                 pause();
                 isPaused=true;
             }
             else if(event.equals("resumeMusic")){
-                Intent intPause = new Intent(getString(R.string.INTENT_FILTER_MUSIC_BUTTON_SYNC));
-                intPause.putExtra("eventKey", "audioStateChangedPlay");
-                intPause.putExtra("AudioUri", currentSong);
-                sendBroadcast(intPause);
+                Intent intPlay = new Intent(getString(R.string.INTENT_FILTER_MUSIC_BUTTON_SYNC));
+                intPlay.putExtra("eventKey", "audioStateChangedPlay");
+                intPlay.putExtra("AudioUri", currentSong);
+                sendBroadcast(intPlay);
                 resume();
             }
             else if (event.equals("mp")) {
