@@ -1,7 +1,6 @@
 package com.renmezo.podcastlibrary.service;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -178,15 +177,12 @@ public class MusicService extends Service {
 
 
 
-        NotificationManager notificationManager =
-                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-
         notification=builder.build();
 
     }
 
     public void startForeground(){
-        MusicService.this.startForeground(getResources().getInteger(R.integer.notification_id), notification);
+        startForeground(getResources().getInteger(R.integer.notification_id), notification);
     }
 
     public void hideNotificationManager(){
@@ -434,7 +430,7 @@ public class MusicService extends Service {
     AudioManager am;
     AudioManager.OnAudioFocusChangeListener afChangeListener;
     public void initAudioFocus(){
-        am=(AudioManager)this.getApplicationContext().getSystemService(this.AUDIO_SERVICE);
+        am=(AudioManager)getApplicationContext().getSystemService(AUDIO_SERVICE);
     afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
@@ -457,7 +453,7 @@ public class MusicService extends Service {
                         mediaPlayer.start();
                     }
                 }
-            } else if(focusChange==am.AUDIOFOCUS_LOSS){
+            } else if(focusChange==AudioManager.AUDIOFOCUS_LOSS){
                 am.abandonAudioFocus(afChangeListener);
                 if(mediaPlayer!=null){
                    if (mediaPlayer.isPlaying()){
